@@ -1,0 +1,5 @@
+package com.cyvatro.ilyke;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
