@@ -80,11 +80,10 @@ public class IlykeParser {
     }
 
     public String calculateCacheKey(String url) {
-        // Keeps only lowercase letters, digits, '_' and '-'. The key is cut to at most 63
-        // characters and always loses the last one, so "A/b" gives "a"; an empty result would
-        // throw.
+        // Keeps only lowercase letters, digits, '_' and '-', cut to at most 63 characters, so
+        // "A/b" gives "ab"; an empty result is refused by DiskLruCache.
         String tempKey = url.toLowerCase(Locale.US).replaceAll("[^a-z0-9_-]", "");
-        return tempKey.substring(0, Math.min(tempKey.length() - 1, 63));
+        return tempKey.substring(0, Math.min(tempKey.length(), 63));
     }
 
     public void downloadNextPage() {
