@@ -133,6 +133,7 @@ public class IlykeParser {
 	private class PageDownloader extends AsyncTask<Integer, Integer, String> {
 		private long time;
 		private int pageNo;
+		private ArrayList<IlykeImage> pageImages = new ArrayList<IlykeImage>();
 		
 		@Override
 		protected String doInBackground(Integer... args) {
@@ -177,9 +178,9 @@ public class IlykeParser {
 
 				IlykeImage ilykeImage = new IlykeImage(title, imageUrl, desc);
 
-				// Adds to the shared list from a background thread; the adapter is only told to
-				// refresh in onPostExecute.
-				getImages().add(ilykeImage);
+				// Kept apart until onPostExecute, which adds them to the shared list on the UI
+				// thread just before the adapter is told to refresh.
+				pageImages.add(ilykeImage);
                 SubPageDownloader spDownloader = new SubPageDownloader();
                 spDownloader.setImage(ilykeImage);
                 spDownloader.execute(subPageUrl);
@@ -206,6 +207,7 @@ public class IlykeParser {
 			// Clearing the flag here lets the next downloadNextPage go ahead, even when the
 			// download failed.
 			downloading = false;
+			getImages().addAll(pageImages);
 			listAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}

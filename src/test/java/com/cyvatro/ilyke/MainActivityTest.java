@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -21,6 +22,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,7 +55,14 @@ public class MainActivityTest {
     }
 
     @After
-    public void stopImageLoader() {
+    public void finishBackgroundWork() throws InterruptedException {
+        // Two rounds: a page still loading queues its posts' walks behind the first one.
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+        }
+        shadowOf(getMainLooper()).idle();
         ImageLoader.getInstance().destroy();
     }
 
@@ -174,7 +184,7 @@ public class MainActivityTest {
         settings.edit().putBoolean("pref_preload_3g", false).commit();
         galleriesOfFirstPage();
         waitFor(() -> StubSite.requests.contains("/img/g3a.png"));
-        assertFalse(StubSite.requests.toString().contains("/img/p"));
+        assertFalse(StubSite.requests.toString(), StubSite.requests.toString().contains("/img/p"));
         settings.edit().putBoolean("pref_preload_3g", true).putBoolean("pref_preload_wifi", false).commit();
         galleriesOfFirstPage();
         waitFor(() -> StubSite.requests.containsAll(List.of("/img/p1.png", "/img/p2.png", "/img/p3.png")));
