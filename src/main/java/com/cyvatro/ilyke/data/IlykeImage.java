@@ -30,9 +30,6 @@ public class IlykeImage {
         return description;
     }
 
-    /**
-     * The post's gallery; the parser adds to this list.
-     */
     public List<IlykeImage> getChildImages() {
         return childImages;
     }
