@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (adapter.getImageList() == parser.getImages()) {
+                if (showsListing()) {
                     showImages(((IlykeImage) adapter.getItem(position)).getChildImages());
                 }
             }
@@ -59,12 +59,16 @@ public class MainActivity extends Activity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Asks once per list size, so a page that fails is not asked for again at every layout.
                 if (totalItemCount > requestedAt && firstVisibleItem + visibleItemCount >= totalItemCount
-                        && adapter.getImageList() == parser.getImages()) {
+                        && showsListing()) {
                     requestedAt = totalItemCount;
                     parser.downloadNextPage();
                 }
             }
         });
+    }
+
+    private boolean showsListing() {
+        return adapter.getImageList() == parser.getImages();
     }
 
     private void showImages(List<IlykeImage> images) {
@@ -74,7 +78,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (adapter.getImageList() != parser.getImages()) {
+        if (!showsListing()) {
             showImages(parser.getImages());
         } else {
             super.onBackPressed();
