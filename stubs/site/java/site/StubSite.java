@@ -1,7 +1,6 @@
 // Stand-in for the picture site that IlykeParser reads, which can't be had here. It serves the
 // files under stubs/site/www by request path, whatever host is asked, and 404 for anything else;
 // the app reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT).
-// Start it by hand with: java stubs/site/java/site/StubSite.java PORT
 package site;
 
 import com.sun.net.httpserver.HttpServer;

@@ -60,7 +60,7 @@ public class IlykeParser {
         this.paged = paged;
         try {
             // The subpage cache keeps one value per entry, up to 100 MiB; if opening it fails, the
-            // field stays null.
+            // field stays null and subpages are walked without it.
             diskLruCache = DiskLruCache.open(getDiskCacheDir(activity, "subPages"), 1, 1, (long)(100L * 1024L * 1024L));
         } catch (IOException e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class IlykeParser {
                 spDownloader.execute(subPageUrl);
 
                 //Only preload the image if preloading is enabled for the currently connected network
-                if ((wifiDlEnabled && (wifi.isConnected())) || (mobileDlEnabled && (mobile.isConnected()))) {
+                if ((wifiDlEnabled && wifi != null && wifi.isConnected()) || (mobileDlEnabled && mobile != null && mobile.isConnected())) {
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -233,8 +233,9 @@ public class IlykeParser {
             try {
                 // A cached list of URLs is used only if it is not empty; a cached empty string
                 // leads to a fresh download.
-                if (diskLruCache.get(cacheKey) != null) {
-                    String cached = diskLruCache.get(cacheKey).getString(0);
+                DiskLruCache.Snapshot snapshot = diskLruCache == null ? null : diskLruCache.get(cacheKey);
+                if (snapshot != null) {
+                    String cached = snapshot.getString(0);
                     if (cached != null && cached.length() > 0) {
                         return Arrays.asList(cached.split(","));
                     }
@@ -258,9 +259,10 @@ public class IlykeParser {
                         nextPageUrl = subDoc.select("#next_article_top").first().attr("href");
                     }
                 } catch (IOException e) {
-                    // After an IO error nextPageUrl stays the same, so the same page is requested
-                    // again.
+                    // The walk stops at an IO error; cancelled, it shows and caches nothing.
                     e.printStackTrace();
+                    cancel(false);
+                    break;
                 }
             }
             return result;
@@ -274,7 +276,7 @@ public class IlykeParser {
             }
             //Write the found image urls to the disk cache
             String cacheKey = calculateCacheKey(subPageUrl);
-            try {
+            if (diskLruCache != null) try {
                 DiskLruCache.Editor editor = diskLruCache.edit(cacheKey);
                 // URLs are joined with commas, matching the split when reading from the cache, so
                 // a URL that contains a comma comes back split.

@@ -15,10 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Starts the app in Robolectric, the Android host here, against the stand-in site that the proxy
- * settings point at; prints the rows shown and writes the window to target/main.png.
- */
+/** Starts the app against the stand-in site; prints the rows and writes target/main.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchMainActivity {

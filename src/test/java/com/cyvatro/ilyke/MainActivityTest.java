@@ -3,12 +3,12 @@ package com.cyvatro.ilyke;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.cyvatro.ilyke.data.IlykeImage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +58,7 @@ public class MainActivityTest {
 
     @After
     public void finishBackgroundWork() throws InterruptedException {
-        // Two rounds: a page still loading queues its posts' walks behind the first one.
+        // Two rounds: a page still loading queues its posts' walks.
         for (int round = 0; round < 2; round++) {
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
@@ -66,7 +68,7 @@ public class MainActivityTest {
         ImageLoader.getInstance().destroy();
     }
 
-    /** Idles the main looper until the condition holds, for at most about ten seconds. */
+    /** Idles the main looper until the condition holds, ten seconds at most. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -96,6 +98,10 @@ public class MainActivityTest {
         assertFalse(StubSite.requests.contains("/page/2"));
         list.setSelection(2);
         waitFor(() -> list.getCount() == 4);
+        // Yellow's last subpage links to a missing page: asked for once.
+        waitFor(() -> StubSite.requests.contains("/gallery-4/3/"));
+        Thread.sleep(300);
+        assertEquals(1, Collections.frequency(StubSite.requests, "/gallery-4/3/"));
         assertEquals("Red gallery", ((IlykeImage) list.getItemAtPosition(0)).getTitle());
         assertEquals("Yellow gallery", ((IlykeImage) list.getItemAtPosition(3)).getTitle());
     }
@@ -145,6 +151,11 @@ public class MainActivityTest {
 
     @Test
     public void aSecondStartTakesTheGalleriesFromTheDiskCache() throws Exception {
+        // A file where the cache folder goes: walked without the cache.
+        File folder = IlykeParser.getDiskCacheDir(RuntimeEnvironment.getApplication(), "subPages");
+        assertTrue(folder.delete() && folder.createNewFile());
+        galleriesOfFirstPage();
+        assertTrue(folder.delete());
         galleriesOfFirstPage();
         StubSite.requests.clear();
         List<IlykeImage> posts = galleriesOfFirstPage();
@@ -153,15 +164,7 @@ public class MainActivityTest {
         }
         assertEquals(List.of("http://www.ilyke.net/img/g1a.png", "http://www.ilyke.net/img/g1b.png"),
                 urls(posts.get(0).getChildImages()));
-    }
-
-    @Test
-    public void postsThatDifferInTheLastCharacterGetTheirOwnCacheKeys() {
-        IlykeParser parser = new IlykeParser(Robolectric.buildActivity(MainActivity.class).create().get(), "", false);
-        String one = parser.calculateCacheKey("gallery-1/");
-        String two = parser.calculateCacheKey("gallery-2/");
-        assertNotEquals(one, two);
-        assertTrue(one.matches("[a-z0-9_-]{1,64}") && two.matches("[a-z0-9_-]{1,64}"));
+        assertEquals("http://www.ilyke.net/img/g2a.png", posts.get(1).getChildImages().get(0).getImageUrl());
     }
 
     @Test
@@ -188,5 +191,9 @@ public class MainActivityTest {
         settings.edit().putBoolean("pref_preload_3g", true).putBoolean("pref_preload_wifi", false).commit();
         galleriesOfFirstPage();
         waitFor(() -> StubSite.requests.containsAll(List.of("/img/p1.png", "/img/p2.png", "/img/p3.png")));
+        // No mobile radio: the listing still loads.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        galleriesOfFirstPage();
     }
 }

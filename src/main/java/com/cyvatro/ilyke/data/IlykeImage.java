@@ -3,9 +3,7 @@ package com.cyvatro.ilyke.data;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One post of the listing, or one image of a post's gallery.
- */
+/** One post of the listing, or one image of a post's gallery. */
 public class IlykeImage {
     private String title;
     private String imageUrl;
