@@ -72,9 +72,9 @@ public class IlykeImageAdapter extends BaseAdapter {
         private TextView descriptionView;
 
         public Holder(View convertView) {
-            photoView = (ImageView) convertView.findViewById(R.id.itemPhotoView);
-            titleView = (TextView) convertView.findViewById(R.id.itemTitle);
-            descriptionView = (TextView) convertView.findViewById(R.id.itemDescription);
+            photoView = convertView.findViewById(R.id.itemPhotoView);
+            titleView = convertView.findViewById(R.id.itemTitle);
+            descriptionView = convertView.findViewById(R.id.itemDescription);
         }
 
         public TextView getDescriptionView() {

@@ -61,7 +61,7 @@ public class IlykeParser {
         try {
             // The subpage cache keeps one value per entry, up to 100 MiB; if opening it fails, the
             // field stays null and subpages are walked without it.
-            diskLruCache = DiskLruCache.open(getDiskCacheDir(activity, "subPages"), 1, 1, (long)(100L * 1024L * 1024L));
+            diskLruCache = DiskLruCache.open(getDiskCacheDir(activity, "subPages"), 1, 1, 100L * 1024L * 1024L);
         } catch (IOException e) {
             e.printStackTrace();
         }

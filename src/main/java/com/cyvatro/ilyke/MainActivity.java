@@ -34,8 +34,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         setContentView(R.layout.main);
-        ListView listView = (ListView) findViewById(R.id.list);
-        adView = (AdView) findViewById(R.id.adView);
+        ListView listView = findViewById(R.id.list);
+        adView = findViewById(R.id.adView);
         interstitial = new InterstitialAd(this);
         adapter = new IlykeImageAdapter(this);
         parser = new IlykeParser(this, "http://www.ilyke.net/page/", true);
