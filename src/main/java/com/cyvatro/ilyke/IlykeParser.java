@@ -72,11 +72,11 @@ public class IlykeParser {
     public static File getDiskCacheDir(Context context, String uniqueName) {
         // Uses external cache storage when it is mounted, otherwise internal cache.
         final String cachePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? context.getExternalCacheDir().getPath(): context.getCacheDir().getPath();
-        File mCache = new File(cachePath + File.separator + uniqueName);
-        if (!mCache.exists()) {
-            mCache.mkdir();
+        File cacheDir = new File(cachePath + File.separator + uniqueName);
+        if (!cacheDir.exists()) {
+            cacheDir.mkdir();
         }
-        return mCache;
+        return cacheDir;
     }
 
     public String calculateCacheKey(String url) {
